@@ -300,17 +300,17 @@ public class Audio366373 extends AndromoActivity
             // not lost. A map open with no name is reopened directly.
             if ("audio_cache.dat".length() > 0) {
                 if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCacheMap("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentName)) {
+                        if (cacheService.currentName == null || cacheService.currentName.length() <= 0) {
+                            cacheService.selectCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.writeCacheMap(cacheService.cacheFilename, cacheService.cacheMap);
-                            cacheService.closeCacheMap(cacheService.cacheFilename);
-                            cacheService.openCacheMap("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentName);
+                            cacheService.closeCacheMap(cacheService.currentName);
+                            cacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCacheMap("audio_cache.dat", false);
+                    cacheService.selectCache("audio_cache.dat", false);
                 }
             }
 
@@ -319,13 +319,17 @@ public class Audio366373 extends AndromoActivity
             // This activity's own cache file is folded into the default one by AudioCacheLoader,
             // which is asked to delete it afterwards. The merge is skipped when it has already
             // been done, or when that file is the one currently open.
-            if ("Audio366373_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeService, "Audio366373_cache.dat")
-                    && !"Audio366373_cache.dat".equals(mergeService.cacheFilename)) {
+            if ("Audio366373_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio366373_cache.dat")
+                    && !"Audio366373_cache.dat".equals(mergeService.currentName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.bigcat.sounds.extra.FILENAME", "Audio366373_cache.dat");
                 intent.putExtra("com.evretec.bigcat.sounds.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio366373.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -694,12 +698,12 @@ public class Audio366373 extends AndromoActivity
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     //============================== End reuseable dialogs ==============================
@@ -1383,17 +1387,17 @@ public class Audio366373 extends AndromoActivity
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
                         if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = cacheService.cacheMap.getState(uri);
+                            CacheItem.Status state = cacheService.cacheMap.getStatus(uri);
                             // Only queued or active downloads can be cancelled. Other states are
                             // left alone.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.evretec.bigcat.sounds.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.evretec.bigcat.sounds.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.evretec.bigcat.sounds.extra.TIMESTAMP", System.currentTimeMillis());
                                 // The current cache file name is passed so the downloader updates
                                 // the same cache map that this service has open.
-                                cancelIntent.putExtra("com.evretec.bigcat.sounds.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.evretec.bigcat.sounds.extra.AUDIO_CACHE_FILENAME", cacheService.currentName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1623,23 +1627,23 @@ public class Audio366373 extends AndromoActivity
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(
                                 R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -2217,6 +2221,10 @@ public class Audio366373 extends AndromoActivity
             this.bindService(startServiceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if it is null. onStop unregisters it and sets it back
         // to null, keeping registration paired with the start/stop cycle.
         if (audioServiceReceiver == null) {
@@ -2272,6 +2280,11 @@ public class Audio366373 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // This prevents leaking broadcast receivers...
@@ -2631,38 +2644,38 @@ public class Audio366373 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     boolean exists = isExternalStorageAvailable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(uri)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = isExternalStorageAvailable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(uri)).exists();
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
 
                                 // Queued items are re-queued only on Wi-Fi, and only if still
                                 // cacheable.
-                                if (wifiConnected && state == CacheItem.State.QUEUED) {
+                                if (wifiConnected && state == CacheItem.Status.QUEUED) {
                                     boolean cacheable = item.isCacheable() && !item.source.isLiveStream();
                                     if (cacheable) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
 
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING state left on an item that the
                                     // service is not playing is reset to STOPPED.
                                     if (!isPlaying || !currentIsPlayerItem) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2673,13 +2686,13 @@ public class Audio366373 extends AndromoActivity
                             if (isPlaying && currentIsPlayerItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2701,19 +2714,19 @@ public class Audio366373 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     boolean exists = isExternalStorageAvailable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(uri)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = isExternalStorageAvailable && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(uri)).exists();
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2765,7 +2778,7 @@ public class Audio366373 extends AndromoActivity
         boolean canShow = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             canShow = false;
         }
 
@@ -2774,7 +2787,7 @@ public class Audio366373 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;

@@ -34,7 +34,7 @@ public class Audio366373_PlaylistManager extends IntentService {
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
 	// intent extras use a prefix without the "Audio366373" part
-	private static final String PREFIX = "com.example.bigcat.sounds.", 
+	private static final String PREFIX = "com.evretec.bigcat.sounds.", 
 			                          BASE_PREFIX = PREFIX +"" +"Audio" +"366373" +".",
 		                                KEY_PREFIX = BASE_PREFIX +"PlaylistManager"               ,
 			                    		 ACTION_LOAD = KEY_PREFIX + ".action.LOAD",
@@ -163,7 +163,7 @@ public class Audio366373_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PSAVE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// private
@@ -191,7 +191,7 @@ public class Audio366373_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Audio366373_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								bintent.putExtra(FILENAME, filename);
 								bintent.putExtra(PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(bintent);
+								localBroadcastManager.sendBroadcast(bintent);
 							} 
 						} else {
 							// Covers the stale, not-found and load-error cases. EXTRA_STATUS
@@ -273,7 +273,7 @@ public class Audio366373_PlaylistManager extends IntentService {
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
 							bintent.putExtra(EXTRA_STATUS, status.name());
 							bintent.putExtra(FILENAME, filename);
-							localBroadcastManager.a(bintent);
+							localBroadcastManager.sendBroadcast(bintent);
 						}
 					} else {
 						setStatus(LoadStatus.ERROR_LOADING);
@@ -343,7 +343,7 @@ public class Audio366373_PlaylistManager extends IntentService {
 							// so receivers that call getCurrentPlaylist see the result.
 							currentPlaylist = result;
 							bintent.putExtra(PLAYLIST_ID, result.id);
-							localBroadcastManager.a(bintent);
+							localBroadcastManager.sendBroadcast(bintent);
 						}
 						if (param_saveAfterExpanding) {
 							savePlaylist(result, param_filename);

@@ -290,6 +290,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		startSaving(fileName, cacheMap);
 	}
 
+	/**
+	 * Detaches this service's listeners from the map registered under name, as onDestroy does for
+	 * cacheMap. The map stays in the registry, so a save started for that name still finds it.
+	 */
+	final void closeCacheMap(String name) {
+		AudioCacheMap cache = getCacheMap(name);
+		if (cache != null) {
+			cache.statusListener = null;
+			cache.removalListener = null;
+		}
+	}
+
 	public final void setItemProgress(String uri, int progressPercent) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(uri, progressPercent);

@@ -1,0 +1,43 @@
+package com.evretec.bigcat.sounds;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the metadata of a bundled asset from its AssetFileDescriptor, which it closes when done.
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+
+	/**
+	 * @param callback
+	 *            receives the metadata once the task is done
+	 */
+	public AssetInfoTask(Callback callback) {
+		super(callback);
+	}
+
+	@Override
+	protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
+		AssetFileDescriptor fd = params[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			return readMetadata(retriever);
+		} catch (RuntimeException e) {
+			return TrackMetadata.empty();
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				fd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
