@@ -45,7 +45,7 @@ public class AudioService extends Service
 	 */
 	private boolean autoStart;
 
-	private MediaPlayer mediaPlayer;
+	MediaPlayer mediaPlayer;
 
 	private State state = State.IDLE;
 
