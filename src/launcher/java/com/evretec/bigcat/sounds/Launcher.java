@@ -224,9 +224,7 @@ public final class Launcher {
 				list.findViewHolderForAdapterPosition(Integer.parseInt(part[1])).itemView.performClick();
 				break;
 			case "long":
-				View row = list.findViewHolderForAdapterPosition(Integer.parseInt(part[1])).itemView;
-				activity.registerForContextMenu(row);
-				row.performLongClick();
+				list.findViewHolderForAdapterPosition(Integer.parseInt(part[1])).itemView.performLongClick();
 				break;
 			case "click":
 				activity.findViewById(id(part[1])).performClick();
