@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -326,8 +327,11 @@ public class AudioService extends Service
 					fd.close();
 				}
 			} else {
-				// A file path, or the URL of a remote file or stream.
-				mediaPlayer.setDataSource(item.uri);
+				// A file path, or the URL of a remote file or stream. A URL item downloaded into
+				// the shared audio cache plays from its cached file.
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				String path = item.isCacheable() && cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+				mediaPlayer.setDataSource(path.length() > 0 && new File(path).exists() ? path : item.uri);
 			}
 			mediaPlayer.prepareAsync();
 			setState(State.PREPARING);

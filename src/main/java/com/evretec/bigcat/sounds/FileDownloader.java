@@ -43,9 +43,10 @@ public class FileDownloader extends IntentService {
 
 	private volatile String currentUri;
 
+	/**
+	 * Set by a cancel of the running download; the worker checks it after every block read.
+	 */
 	private volatile boolean cancelCurrent;
-
-	private volatile HttpURLConnection currentConnection;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -53,7 +54,6 @@ public class FileDownloader extends IntentService {
 
 	/**
 	 * A cancel is acted on here instead of waiting in the queue behind the download it stops.
-	 * Closing the connection ends a read that is waiting for data.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -62,10 +62,6 @@ public class FileDownloader extends IntentService {
 			if ("com.evretec.bigcat.sounds.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 				if (uri != null && uri.equals(currentUri)) {
 					cancelCurrent = true;
-					HttpURLConnection connection = currentConnection;
-					if (connection != null) {
-						connection.disconnect();
-					}
 				}
 				else if (uri != null && queuedUris.contains(uri)) {
 					cancelledUris.add(uri);
@@ -100,7 +96,6 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
-			currentConnection = connection;
 			String acceptHeader = intent.getStringExtra("com.evretec.bigcat.sounds.extra.ACCEPT_HEADER");
 			if (acceptHeader != null) {
 				connection.setRequestProperty("Accept", acceptHeader);
@@ -168,7 +163,6 @@ public class FileDownloader extends IntentService {
 			if (connection != null) {
 				connection.disconnect();
 			}
-			currentConnection = null;
 			currentUri = null;
 		}
 	}
