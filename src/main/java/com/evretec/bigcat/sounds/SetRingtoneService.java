@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,8 +23,9 @@ import java.util.Locale;
 /**
  * Sets an item's sound as the device's ringtone, notification sound or alarm sound. Each request
  * runs on the IntentService worker thread: the sound is copied into the shared storage folder for
- * its type, registered with MediaStore and made that type's default through RingtoneManager. The
- * outcome goes back to the activity as a local broadcast, RINGTONE_SET or ERROR.
+ * its type (Ringtones, Notifications or Alarms), registered with MediaStore and made that type's
+ * default through RingtoneManager. The outcome goes back to the activity as a local broadcast,
+ * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -44,13 +46,12 @@ public class SetRingtoneService extends IntentService {
 
 		if (item != null) {
 			try {
-				File file = copySound(item, folder, ringtoneType);
-				Uri uri = registerSound(file, item.title, ringtoneType);
+				Uri uri = saveSound(item, folder, ringtoneType);
 				if (uri != null) {
 					RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
 					action = "com.evretec.bigcat.sounds.SetRingtoneService.RINGTONE_SET";
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			}
 		}
@@ -61,50 +62,59 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * An asset item is read from folder + "/" + uri in the app's assets; any other item from the
-	 * path in its uri. The copy keeps the uri's file name and replaces an earlier copy.
+	 * Copies the sound into the shared folder for the type, under the file name of the item's uri,
+	 * and registers it with MediaStore flagged as that type. An asset item is read from folder +
+	 * "/" + uri in the app's assets; any other item from the path in its uri. Returns the new
+	 * MediaStore row, or null when the insert fails.
 	 */
-	private File copySound(AudioItem item, String folder, int ringtoneType) throws IOException {
-		File directory = Environment.getExternalStoragePublicDirectory(directoryFor(ringtoneType));
-		directory.mkdirs();
-		File file = new File(directory, new File(item.uri).getName());
-
-		InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-		return file;
-	}
-
-	/**
-	 * A row left by an earlier copy to the same path is removed first, so the new row is the only
-	 * one for that file. Returns the new row's uri, or null when the insert fails.
-	 */
-	private Uri registerSound(File file, String title, int ringtoneType) {
-		String path = file.getAbsolutePath();
+	private Uri saveSound(AudioItem item, String folder, int ringtoneType) throws IOException {
+		String directory = directoryFor(ringtoneType);
+		String fileName = new File(item.uri).getName();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(fileName));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-
 		ContentResolver resolver = getContentResolver();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		return resolver.insert(contentUri, values);
+
+		InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 on, MediaStore writes the shared folders itself: the row names the
+				// file and its folder, and the sound is written through the row's uri.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri != null) {
+					copy(in, resolver.openOutputStream(uri));
+				}
+				return uri;
+			}
+			File directoryFile = Environment.getExternalStoragePublicDirectory(directory);
+			directoryFile.mkdirs();
+			File file = new File(directoryFile, fileName);
+			copy(in, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Copies everything from in to out, and closes out.
+	 */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
