@@ -8,7 +8,14 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -28,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +59,8 @@ import java.util.Set;
  * <p>From the command line (see README) it prints what the screen shows, then does each action given
  * in the "actions" system property and prints the screen again: tap:N (a list row), long:N (a row's
  * context menu, printed), click:ID (a view, e.g. click:pause), menu:ID (an options item),
- * context:GROUP:N (a context item of that group for row N), wait:MS, relaunch.
+ * context:GROUP:N (a context item of that group for row N), allow / deny (the system's permission
+ * request), ok / no / cancel (the dialog's buttons, or backing out of it), wait:MS, relaunch.
  */
 public final class Launcher {
 
@@ -68,6 +78,7 @@ public final class Launcher {
 	public static class Session {
 		@Test
 		public void run() {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with storage
 			Launcher launcher = start();
 			System.out.println(launcher.screen());
 			String actions = System.getProperty("actions", "").trim();
@@ -233,9 +244,36 @@ public final class Launcher {
 				shadowOf(activity).clickMenuItem(id(part[1]));
 				break;
 			case "context":
+				Dialog menuDialog = ShadowDialog.getLatestDialog();
+				if (menuDialog != null && menuDialog.isShowing()) {
+					menuDialog.dismiss(); // choosing an item closes the open context menu
+				}
 				MenuItem item = new RoboMenuItem(Integer.parseInt(part[2]));
 				((RoboMenuItem) item).setGroupId(Integer.parseInt(part[1]));
 				activity.onContextItemSelected(item);
+				break;
+			case "allow":
+			case "deny":
+				// The user's answer to the system's permission request.
+				ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+				int[] results = new int[request.requestedPermissions.length];
+				java.util.Arrays.fill(results, part[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+				if (part[0].equals("allow")) {
+					shadowOf(app).grantPermissions(request.requestedPermissions);
+				}
+				Intent answer = new Intent()
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+				shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+						request.requestCode, Activity.RESULT_OK, answer);
+				break;
+			case "ok":
+			case "no":
+				((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(part[0].equals("ok")
+						? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+				break;
+			case "cancel":
+				ShadowDialog.getLatestDialog().cancel();
 				break;
 			case "wait":
 				advance(Long.parseLong(part[1]));
@@ -293,6 +331,15 @@ public final class Launcher {
 						.append(item == null ? "" : item.title).append('\n');
 			}
 		}
+		String[] kinds = {"ringtone", "notification sound", "alarm sound"};
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int n = 0; n < types.length; n++) {
+			// The device's default sounds, as its settings show them.
+			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[n]);
+			if (sound != null) {
+				out.append("  device ").append(kinds[n]).append(": ").append(displayName(sound)).append('\n');
+			}
+		}
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		if (menu != null) {
 			out.append("  menu:");
@@ -309,6 +356,12 @@ public final class Launcher {
 			out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		return out.toString();
+	}
+
+	private String displayName(Uri uri) {
+		try (Cursor cursor = app.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+			return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : uri.toString();
+		}
 	}
 
 	private String text(int id) {
