@@ -20,19 +20,15 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	@Override
 	protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
-		AssetFileDescriptor fd = params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		final AssetFileDescriptor fd = params[0];
 		try {
-			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			return readMetadata(retriever);
-		} catch (RuntimeException e) {
-			return TrackMetadata.empty();
+			return readMetadata(new DataSource() {
+				@Override
+				public void setOn(MediaMetadataRetriever retriever) {
+					retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
+			});
 		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 			try {
 				fd.close();
 			} catch (IOException e) {

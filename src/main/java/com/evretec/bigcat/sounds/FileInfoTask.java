@@ -2,8 +2,6 @@ package com.evretec.bigcat.sounds;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
  * Reads the metadata of an audio file from its path.
  */
@@ -18,19 +16,12 @@ public class FileInfoTask extends TrackInfoTask<String> {
 	}
 
 	@Override
-	protected TrackMetadata doInBackground(String... params) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(params[0]);
-			return readMetadata(retriever);
-		} catch (RuntimeException e) {
-			return TrackMetadata.empty();
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				e.printStackTrace();
+	protected TrackMetadata doInBackground(final String... params) {
+		return readMetadata(new DataSource() {
+			@Override
+			public void setOn(MediaMetadataRetriever retriever) {
+				retriever.setDataSource(params[0]);
 			}
-		}
+		});
 	}
 }

@@ -3,6 +3,8 @@ package com.evretec.bigcat.sounds;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Fetches the metadata of one track in the background and hands it to a Callback. A task that
  * finds nothing, or fails, delivers TrackMetadata.empty(); a cancelled task delivers nothing.
@@ -35,15 +37,36 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Trac
 	}
 
 	/**
-	 * Reads the title tag through a retriever whose data source is set.
-	 *
-	 * @return metadata named after the title, or TrackMetadata.empty() when there is no title
+	 * Points a retriever at a track.
 	 */
-	static TrackMetadata readMetadata(MediaMetadataRetriever retriever) {
-		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-		if (title == null || title.trim().length() == 0) {
+	interface DataSource {
+		void setOn(MediaMetadataRetriever retriever);
+	}
+
+	/**
+	 * Reads the title tag of the track that source points a retriever at, then releases the
+	 * retriever.
+	 *
+	 * @return metadata named after the title, or TrackMetadata.empty() when there is no title or
+	 *         the track cannot be read
+	 */
+	static TrackMetadata readMetadata(DataSource source) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			source.setOn(retriever);
+			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			if (title == null || title.trim().length() == 0) {
+				return TrackMetadata.empty();
+			}
+			return new TrackMetadata(title.trim());
+		} catch (RuntimeException e) {
 			return TrackMetadata.empty();
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
-		return new TrackMetadata(title.trim());
 	}
 }
