@@ -279,9 +279,9 @@ public class AudioCacheMap {
 			JSONArray array = new JSONArray(new String(new AtomicFile(file).readFully(), "UTF-8"));
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject object = array.getJSONObject(i);
-				CacheItem item = loaded.obtain(object.getString("uri"));
-				item.path = object.has("path") ? object.getString("path") : null;
-				item.fileName = item.path != null ? new File(item.path).getName() : null;
+				String uri = object.getString("uri");
+				loaded.setPath(uri, object.has("path") ? object.getString("path") : null);
+				CacheItem item = loaded.obtain(uri);
 				item.status = CacheItem.Status.valueOf(object.getString("status"));
 				item.progress = object.getInt("progress");
 				item.pinned = object.getBoolean("pinned");
