@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -212,7 +213,22 @@ public final class Launcher {
 		}
 	}
 
-	private static Looper workerLooper(IntentService service) {
+	/**
+	 * Drops the support library's local broadcast manager, and with it every receiver, as a new
+	 * process starts without them. Robolectric keeps it from one test to the next.
+	 */
+	static void forgetBroadcastReceivers() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The worker looper that an IntentService handles its intents on. */
+	static Looper workerLooper(IntentService service) {
 		try {
 			Field field = IntentService.class.getDeclaredField("mServiceLooper");
 			field.setAccessible(true);

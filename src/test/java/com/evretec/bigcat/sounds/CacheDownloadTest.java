@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,7 +90,7 @@ public class CacheDownloadTest {
 	}
 
 	@After
-	public void stopServer() throws ReflectiveOperationException {
+	public void stopServer() {
 		slowReleased.countDown();
 		server.stop(0);
 		forgetCacheMaps();
@@ -102,12 +100,10 @@ public class CacheDownloadTest {
 	 * The registry of cache maps and the local broadcast manager (with the receivers of earlier
 	 * tests' services) are static; a new process starts without them.
 	 */
-	private static void forgetCacheMaps() throws ReflectiveOperationException {
+	private static void forgetCacheMaps() {
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		AudioCacheService.registerCacheMap("Audio366373_cache.dat", null);
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Launcher.forgetBroadcastReceivers();
 	}
 
 	private static byte[] body(String name) {
@@ -202,9 +198,7 @@ public class CacheDownloadTest {
 		FileDownloader downloader = launcher.service(FileDownloader.class);
 		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		slowReleased.countDown();
-		Field worker = IntentService.class.getDeclaredField("mServiceLooper");
-		worker.setAccessible(true);
-		shadowOf((Looper) worker.get(downloader)).idle();
+		shadowOf(Launcher.workerLooper(downloader)).idle();
 		launcher.pump();
 
 		assertEquals(CacheItem.Status.CANCELLED, cache().cacheMap.getStatus(uri));

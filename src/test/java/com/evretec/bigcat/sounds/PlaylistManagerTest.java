@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,9 +56,7 @@ public class PlaylistManagerTest {
 	public void listen() throws Exception {
 		// Statics outlive a test: receivers of activities started by earlier tests would still hear
 		// the manager (and change its playlist), so each test gets a fresh local broadcast manager.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Launcher.forgetBroadcastReceivers();
 		Audio366373_PlaylistManager.setCurrentPlaylist(null);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
