@@ -268,8 +268,12 @@ public class AudioService extends Service
 		return state == State.PAUSED;
 	}
 
+	/**
+	 * True while the service has not started playing anything yet: no track loaded, or the player
+	 * preparing one.
+	 */
 	public boolean isPreparing() {
-		return state == State.PREPARING;
+		return state == State.IDLE || state == State.PREPARING;
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.evretec.bigcat.sounds;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,11 +66,18 @@ public class Playlist {
 	}
 
 	/**
-	 * The file of the activity's saved playlist: "&lt;activity class&gt;_playlist.json" in the
-	 * app's files folder, the name the activity passes to the playlist manager.
+	 * Whether the activity keeps its playlist saved through its own playlist manager: true when the
+	 * manifest declares the service "&lt;activity class&gt;_PlaylistManager" in the activity's
+	 * package. Without one the activity builds its list from the resource arrays each time.
 	 */
 	public static boolean hasSavedPlaylist(final Context context) {
-		return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
+		try {
+			context.getPackageManager().getServiceInfo(
+					new ComponentName(context, context.getClass().getName() + "_PlaylistManager"), 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	public static void checkState() {

@@ -143,13 +143,17 @@ public class PlaybackRulesTest {
 		app.controller.resume();
 
 		app.act("tap:1");
+		rotate();
+		assertEquals("growl.wav STARTED", speaker(app));
+	}
+
+	private void rotate() {
 		shadowOf(((WindowManager) app.activity.getSystemService(android.content.Context.WINDOW_SERVICE))
 				.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		Configuration landscape = new Configuration(app.activity.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		app.controller.configurationChange(landscape);
 		app.pump();
-		assertEquals("growl.wav STARTED", speaker(app));
 	}
 
 	// ---------- Requests and errors reaching the player ----------
@@ -175,6 +179,9 @@ public class PlaybackRulesTest {
 		app = Launcher.start(new Intent().putExtra("AutoPlayTrack", 2));
 		assertEquals("snarl.wav STARTED", speaker(app));
 		assertEquals("[2]", marked(app));
+		MediaPlayer playing = player();
+		rotate();
+		assertSame("a rotation does not restart it", playing, player());
 	}
 
 	@Test
