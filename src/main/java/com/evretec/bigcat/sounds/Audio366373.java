@@ -2010,10 +2010,11 @@ public class Audio366373 extends AndromoActivity
 
                         try {
                             String fileName = item.uri;
-                            // The asset path is built from the playlist folder. For example,
-                            // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". With no folder,
-                            // the uri is used as is.
-                            String folder = playlist.folder;
+                            // The asset path is built from the playlist folder (the default one
+                            // while the playlist is still loading). For example, folder "sounds"
+                            // and uri "a.mp3" give "sounds/a.mp3". With no folder, the uri is used
+                            // as is.
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                             String absoluteFileName = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName
                                     : fileName;

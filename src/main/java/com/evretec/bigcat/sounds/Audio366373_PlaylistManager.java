@@ -94,6 +94,8 @@ public class Audio366373_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.state == LoaderState.FAILED) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -305,6 +307,7 @@ public class Audio366373_PlaylistManager extends IntentService {
 					boolean       wasError  = true;
 
 					if (cancelled) {
+						wasError = false;
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, param_currPlaylist.id);
 					} else if (param_currPlaylist != null) {
@@ -334,7 +337,7 @@ public class Audio366373_PlaylistManager extends IntentService {
 					} else if (result != null) {
 						wasError = false;
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(param_currPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent bintent = new Intent();
 							bintent.setAction(BROADCAST_PEXP);

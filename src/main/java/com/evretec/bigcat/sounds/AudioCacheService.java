@@ -367,10 +367,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPendingDownload(urlString)) {
 			return true;
 		}
-		// This runs before the checks below, so it also raises activeDownloads on the paths that
-		// return without starting a download.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cacheMap != null && urlString != null && urlString.length() > 0) {
 
 			// A cached entry is only reused if its file still exists on disk; otherwise the file
@@ -423,6 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				downloaderIntent.putStringArrayListExtra("com.evretec.bigcat.sounds.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableMimeTypes);
 
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(downloaderIntent);
 				// The URI is recorded only after the downloader has been started.
 				addPendingDownload(urlString);
@@ -502,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * callback.
 	 */
 	public final boolean deleteFile(final String uri) {
-		if (cacheMap != null && uri != null && uri.length() > 0 && ConnectivityUtil.isConnected())
+		if (cacheMap != null && uri != null && uri.length() > 0)
 		{
 
 			if (cacheMap.isCached(uri)) {
@@ -789,7 +786,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.evretec.bigcat.sounds.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.evretec.bigcat.sounds.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.evretec.bigcat.sounds.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.evretec.bigcat.sounds.extra.FILE", uri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
@@ -909,6 +907,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
+						loadingFileName = "";
+					}
+					else if (fileName.equals(loadingFileName)) {
 						loadingFileName = "";
 					}
 				}

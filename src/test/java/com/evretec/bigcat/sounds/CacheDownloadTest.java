@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -151,6 +152,10 @@ public class CacheDownloadTest {
 		assertTrue(file.getName().endsWith(".wav"));
 		assertArrayEquals(body("roar.wav"), Files.readAllBytes(file.toPath()));
 		assertEquals("audio/*", acceptHeaders.get(0));
+
+		select(12, 0);
+		launcher.pump();
+		assertTrue("asked again, the cached sound leaves no notification", shadowOf(cache()).isForegroundStopped());
 	}
 
 	@Test
@@ -179,7 +184,8 @@ public class CacheDownloadTest {
 		assertEquals(CacheItem.Status.ERROR, cache().cacheMap.getStatus(uri));
 		assertFalse(cache().isItemCached(uri));
 		assertFalse(new File(cache().getItemPath(uri)).exists());
-		assertTrue(errors.get(0).getStringExtra("com.evretec.bigcat.sounds.extra.FILE").contains("text/html"));
+		assertEquals(uri, errors.get(0).getStringExtra("com.evretec.bigcat.sounds.extra.FILE"));
+		assertTrue(errors.get(0).getStringExtra("com.evretec.bigcat.sounds.extra.ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test
@@ -217,6 +223,8 @@ public class CacheDownloadTest {
 		File file = new File(cache().getItemPath(uri));
 		assertTrue(file.exists());
 
+		// Deleting needs no network.
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		select(19, 0);
 		launcher.pump();
 
@@ -262,6 +270,20 @@ public class CacheDownloadTest {
 		assertEquals(CacheItem.Status.CANCELLED, cache().cacheMap.getStatus(base + "growl.mp3"));
 		assertFalse(app.getFileStreamPath("Audio366373_cache.dat").exists());
 		assertTrue(AudioCacheService.isNotFound(app, "Audio366373_cache.dat"));
+	}
+
+	@Test
+	public void aLoadedCacheOtherThanTheCurrentOneCanBeLoadedAgain() throws Exception {
+		new AudioCacheMap(1024, null).writeTo(app.getFileStreamPath("other.dat"));
+		launcher = Launcher.start();
+		List<Intent> loaded = listen("com.evretec.bigcat.sounds.AudioCacheLoader.broadcast.LOADED");
+		for (int n = 0; n < 2; n++) {
+			app.startService(new Intent("com.evretec.bigcat.sounds.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+					.putExtra("com.evretec.bigcat.sounds.extra.FILENAME", "other.dat"));
+			launcher.pump();
+		}
+		assertEquals(2, loaded.size());
+		assertEquals("audio_cache.dat", cache().currentName);
 	}
 
 	@Test

@@ -112,8 +112,12 @@ public class PlaylistManagerTest {
 	public void expandSavesTheResourceListAndAFreshLoadRebuildsIt() throws Exception {
 		Audio366373_PlaylistManager manager = manager(Audio366373_PlaylistManager.class);
 		current("Big cats").version = "7";
+		AudioService player = Robolectric.buildService(SoundboardService.class).create().get();
+		player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.evretec.bigcat.sounds.extra.TRACK_INDEX", 3)
+				.putExtra("com.evretec.bigcat.sounds.extra.PLAYLIST_ID", "Audio366373/playlist_0"), 0, 1);
 
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(manager, expand(FILE)));
+		assertEquals("a play waiting for the list gets the expanded one", "Cheetah purr", player.getTrackTitle());
 		assertEquals(LoadStatus.SAVED, Audio366373_PlaylistManager.readStatus(app));
 		Playlist expanded = Audio366373_PlaylistManager.getCurrentPlaylist();
 		assertEquals(Arrays.asList("Lion roar", "Tiger growl", "Leopard snarl", "Cheetah purr"),
@@ -162,8 +166,7 @@ public class PlaylistManagerTest {
 		// The loader stopped: the load never counted as fresh.
 		assertEquals(Arrays.asList("LOADING", "CANCELLED_LOADING"), statuses);
 
-		// As written, the manager follows this with ERROR_EXPANDING, which ends the activity's progress.
-		assertEquals("ERROR CANCELLED_EXPANDING", handle(manager, expand("other.json")).get(0));
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), handle(manager, expand("other.json")));
 		assertFalse(app.getFileStreamPath("other.json").exists());
 	}
 }

@@ -68,6 +68,20 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void assetInfoStillComingWhenTheScreenTurnsShowsOnTheNewScreen() {
+		Launcher launcher = Launcher.start();
+		RoboMenuItem viewTrackInfo = new RoboMenuItem(0);
+		viewTrackInfo.setGroupId(6);
+		launcher.activity.onContextItemSelected(viewTrackInfo);
+		// The new screen restores the request while its saved playlist is still loading.
+		launcher.controller.recreate();
+		launcher.pump();
+
+		assertEquals("Track info | Lion roar | Description | A lion roaring across the savanna. | OK",
+				Launcher.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+	}
+
+	@Test
 	public void malformedStatusPageGivesEmptyMetadata() throws Exception {
 		String stream = serve("<html><body>Stream not found</body></html>") + "/stream";
 
