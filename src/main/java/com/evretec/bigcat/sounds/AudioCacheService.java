@@ -783,12 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String errorMessage = intent.getStringExtra("com.evretec.bigcat.sounds.extra.ERROR_MESSAGE");
 
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.evretec.bigcat.sounds.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.evretec.bigcat.sounds.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("com.evretec.bigcat.sounds.extra.FILE", uri);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastFileError(uri, errorMessage);
 					}
 					else {
 						broadcastGenericError();
