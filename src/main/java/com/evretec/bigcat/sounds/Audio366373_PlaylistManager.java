@@ -35,18 +35,18 @@ public class Audio366373_PlaylistManager extends IntentService {
 
 	// intent extras use a prefix without the "Audio366373" part
 	private static final String PREFIX = "com.evretec.bigcat.sounds.", 
-			                          BASE_PREFIX = PREFIX +"" +"Audio" +"366373" +".",
+			                          BASE_PREFIX = PREFIX + "Audio366373.",
 		                                KEY_PREFIX = BASE_PREFIX +"PlaylistManager"               ,
 			                    		 ACTION_LOAD = KEY_PREFIX + ".action.LOAD",
 			                    	       ACTION_SAVE = KEY_PREFIX + ".action.SAVE",
 			                    	     ACTION_CANCEL = KEY_PREFIX + ".action.CANCEL",
 			                          ACTION_EXPAND = KEY_PREFIX + ".action.EXPAND",
-			                     BROADCAST_ACTION_P = KEY_PREFIX + ".broadcast.",
-		                          BROADCAST_ERROR__ = BROADCAST_ACTION_P + "ERROR"             ,
-			                        BROADCAST_PNOTL = BROADCAST_ACTION_P + "PLAYLIST_NOT_LOADED",
-			                        BROADCAST_PLOAD = BROADCAST_ACTION_P + "PLAYLIST_LOADED",
-			                         BROADCAST_PSAVE = BROADCAST_ACTION_P + "PLAYLIST_SAVED",
-			                          BROADCAST_PEXP = BROADCAST_ACTION_P + "PLAYLIST_EXPANDED",
+			                     BROADCAST_PREFIX = KEY_PREFIX + ".broadcast.",
+		                          BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR"             ,
+			                        BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED",
+			                        BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED",
+			                         BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED",
+			                          BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED",
 			                            STATUS = "STATUS",
 			                        EXTRA_PREFIX                   = PREFIX + "PlaylistManager.extra.",
 			                        EXTRA_STATUS                   = EXTRA_PREFIX + "STATUS",
@@ -162,7 +162,7 @@ public class Audio366373_PlaylistManager extends IntentService {
 	// private
 	private void broadcastPlaylistSaved(final String filename) {
 		Intent intent = new Intent();
-		intent.setAction(BROADCAST_PSAVE);
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
 		localBroadcastManager.sendBroadcast(intent);
@@ -184,7 +184,7 @@ public class Audio366373_PlaylistManager extends IntentService {
 	// private
 	private void broadcastError(final String filename, final String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(BROADCAST_ERROR__);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
@@ -259,23 +259,23 @@ public class Audio366373_PlaylistManager extends IntentService {
 							broadcastError(filename, null);
 						} else if (playlist != null) {
 							if (playlist != null) {
-								final Intent bintent = new Intent();
-								bintent.setAction(BROADCAST_PLOAD);
-								bintent.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								bintent.putExtra(FILENAME, filename);
-								bintent.putExtra(PLAYLIST_ID, playlist.id);
-								localBroadcastManager.sendBroadcast(bintent);
+								broadcastIntent.putExtra(FILENAME, filename);
+								broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							} 
 						} else {
 							// Covers the stale, not-found and load-error cases. EXTRA_STATUS
 							// carries which one it was.
-							Intent bintent = new Intent();
-							bintent.setAction(BROADCAST_PNOTL);
-							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							bintent.putExtra(EXTRA_STATUS, status.name());
-							bintent.putExtra(FILENAME, filename);
-							localBroadcastManager.sendBroadcast(bintent);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(FILENAME, filename);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(LoadStatus.ERROR_LOADING);
@@ -289,19 +289,19 @@ public class Audio366373_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.EXPANDING);
 				// Takes a local snapshot, because setCurrentPlaylist may replace the static field
 				// while the expansion runs.
-				final Playlist param_currPlaylist = currentPlaylist;
-				if (param_currPlaylist != null) {
-					final String playlistId = param_currPlaylist.id;
+				final Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand != null) {
+					final String playlistId = playlistToExpand.id;
 					// A missing extra falls back to 0. getStringArray(0) then throws
 					// Resources.NotFoundException, so all four ids must be supplied.
-					final int param_filesResId = intent.getIntExtra(FILES_RES_ID, 0)
-							, param_titlesResId = intent.getIntExtra(TITLES_RES_ID, 0)
-							, param_descsResId  = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0)
-							, param_ttResId     = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
-					final String param_filename = intent.getStringExtra(FILENAME);
+					final int filesResId = intent.getIntExtra(FILES_RES_ID, 0)
+							, titlesResId = intent.getIntExtra(TITLES_RES_ID, 0)
+							, descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0)
+							, trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+					final String filename = intent.getStringExtra(FILENAME);
 					// A null filename passes the empty-string test. If the flag is set,
 					// savePlaylist then gets null and reports ERROR_SAVING.
-					final boolean param_saveAfterExpanding = ((!"".equals(param_filename)) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false))
+					final boolean saveAfterExpanding = ((!"".equals(filename)) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false))
 							;
 					Playlist result         = null;
 					boolean       wasError  = true;
@@ -309,21 +309,21 @@ public class Audio366373_PlaylistManager extends IntentService {
 					if (cancelled) {
 						wasError = false;
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, param_currPlaylist.id);
-					} else if (param_currPlaylist != null) {
+						broadcastError(null, playlistToExpand.id);
+					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(param_currPlaylist.id, param_currPlaylist.name);
+							expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
-								String[] filePaths     = res.getStringArray(param_filesResId)
-										, titles       = res.getStringArray(param_titlesResId)
-										, descriptions = res.getStringArray(param_descsResId)
-										, trackTypes   = res.getStringArray(param_ttResId)
+								String[] filePaths     = res.getStringArray(filesResId)
+										, titles       = res.getStringArray(titlesResId)
+										, descriptions = res.getStringArray(descriptionsResId)
+										, trackTypes   = res.getStringArray(trackTypesResId)
 										;
-								expander.description = param_currPlaylist.description;
-								expander.source = param_currPlaylist.source;
-								expander.category = param_currPlaylist.category;
-								expander.version = param_currPlaylist.version;
+								expander.description = playlistToExpand.description;
+								expander.source = playlistToExpand.source;
+								expander.category = playlistToExpand.category;
+								expander.version = playlistToExpand.version;
 								result = expander.addTracks(filePaths, titles, descriptions, trackTypes)
 									.build();
 							} 
@@ -339,17 +339,17 @@ public class Audio366373_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
-							Intent bintent = new Intent();
-							bintent.setAction(BROADCAST_PEXP);
-							bintent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers that call getCurrentPlaylist see the result.
 							currentPlaylist = result;
-							bintent.putExtra(PLAYLIST_ID, result.id);
-							localBroadcastManager.sendBroadcast(bintent);
+							broadcastIntent.putExtra(PLAYLIST_ID, result.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
-						if (param_saveAfterExpanding) {
-							savePlaylist(result, param_filename);
+						if (saveAfterExpanding) {
+							savePlaylist(result, filename);
 						}
 					} 
 					if (wasError) {
