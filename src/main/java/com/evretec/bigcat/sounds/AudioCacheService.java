@@ -234,7 +234,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentName, cacheMap);
 		}
 	}
@@ -644,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setFlag(uri, true);
 						cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
 						if (intent.getBooleanExtra("com.evretec.bigcat.sounds.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evretec.bigcat.sounds.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.evretec.bigcat.sounds.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -845,19 +844,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (isExternal) {
 							if (fileName != null && fileName.length() > 0 &&
 									!fileName.equals(currentName)) {
-								AudioCacheMap listenerCacheMap = getCacheMap(fileName);
+								AudioCacheMap loadedCacheMap = getCacheMap(fileName);
 
-								if (listenerCacheMap != null) {
+								if (loadedCacheMap != null) {
 
-									if (listenerCacheMap != null) {
-										listenerCacheMap.removalListener = removalListener;
-										listenerCacheMap.statusListener = internalStatusListener;
+									if (loadedCacheMap != null) {
+										loadedCacheMap.removalListener = removalListener;
+										loadedCacheMap.statusListener = internalStatusListener;
 
-										if (listenerCacheMap != cacheMap && cacheMap != null) {
-											listenerCacheMap.mergeFrom(cacheMap);
+										if (loadedCacheMap != cacheMap && cacheMap != null) {
+											loadedCacheMap.mergeFrom(cacheMap);
 										}
 
-										cacheMap = listenerCacheMap;
+										cacheMap = loadedCacheMap;
 										registerCacheMap(currentName, cacheMap);
 									}
 
@@ -1015,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (key != null && key.length() > 0) {
 					String path = intent.getStringExtra("com.evretec.bigcat.sounds.extra.PATH");
 					if (intent.getBooleanExtra("com.evretec.bigcat.sounds.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evretec.bigcat.sounds.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.evretec.bigcat.sounds.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -1137,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			boolean overwrite = intent.getBooleanExtra("com.evretec.bigcat.sounds.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.evretec.bigcat.sounds.extra.AUTOPLAY", false);
 			PendingIntent autoplayIntent =
-					(PendingIntent)intent.getParcelableExtra("com.evretec.bigcat.sounds.extra.AUTOPLAY_INTENT");
+					intent.getParcelableExtra("com.evretec.bigcat.sounds.extra.AUTOPLAY_INTENT");
 			downloadFile(uri, overwrite, autoplay, autoplayIntent);
 			return START_NOT_STICKY;
 		}
@@ -1301,10 +1300,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
 	@Override
-	public android.os.IBinder onBind(Intent intent)
+	public IBinder onBind(Intent intent)
 	{
-		IBinder binder = new LocalBinder <AudioCacheService> (this);
-		return binder;
+		return new LocalBinder <AudioCacheService> (this);
 	}
 
 }
