@@ -315,16 +315,15 @@ public class Audio366373 extends AndromoActivity
             }
 
             // Merge this activity's own cache file into the default one.
-            AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is folded into the default one by AudioCacheLoader,
             // which is asked to delete it afterwards. The merge is skipped when it has already
             // been done, or when that file is the one currently open.
-            if ("Audio366373_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio366373_cache.dat")
-                    && !"Audio366373_cache.dat".equals(mergeService.currentName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio366373_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio366373_cache.dat")
+                    && !"Audio366373_cache.dat".equals(cacheService.currentName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.bigcat.sounds.extra.FILENAME", "Audio366373_cache.dat");
                 intent.putExtra("com.evretec.bigcat.sounds.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -363,12 +362,12 @@ public class Audio366373 extends AndromoActivity
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+                        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
                     } else {
                         // Value indicates it needs to be reset to zero.
                         seekBar.setProgress(position);
-                        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+                        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null) currentTimeView.setText("0:00");
                     }
 
@@ -712,8 +711,7 @@ public class Audio366373 extends AndromoActivity
     private boolean hasNewErrorHtml(String title) {
         // A null title always counts as nothing new. Any non-null value other than lastErrorHtml
         // counts as new, which is what lets onPrepareDialog fetch stream metadata.
-        boolean hasNewErrorHtml = (title != null && !title.equals(lastErrorHtml));
-        return hasNewErrorHtml;
+        return (title != null && !title.equals(lastErrorHtml));
     }
 
     //============================== End error html compare ==============================
@@ -773,7 +771,7 @@ public class Audio366373 extends AndromoActivity
     private void setTrackTitle(String text) {
         this.statusText = text;
 
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(text);
     }
 
@@ -889,8 +887,7 @@ public class Audio366373 extends AndromoActivity
                 // callers must pass one of those constants.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(ringtoneTypeId);
-        return typeName;
+        return getString(ringtoneTypeId);
     }
     //============================== End save resource to external storage ==============================
 
@@ -911,8 +908,7 @@ public class Audio366373 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio366373_activity_title);
-        return title;
+        return getString(R.string.Audio366373_activity_title);
     }
 
     //============================== End analytics ==============================
@@ -1311,7 +1307,6 @@ public class Audio366373 extends AndromoActivity
                             // Cache item and play when ready.
                             int pendingIntentId = IdGenerator.next();
 
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
 
                             // Set track to play when downloaded.
@@ -1501,7 +1496,7 @@ public class Audio366373 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio366373_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1609,7 +1604,7 @@ public class Audio366373 extends AndromoActivity
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1713,7 +1708,7 @@ public class Audio366373 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
     }
 
@@ -1876,14 +1871,14 @@ public class Audio366373 extends AndromoActivity
             // text are all hidden.
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View     artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View     artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)  artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)     artistLine.setVisibility(View.VISIBLE);
@@ -1899,7 +1894,7 @@ public class Audio366373 extends AndromoActivity
 
                 View     albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View     albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)  albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)     albumLine.setVisibility(View.VISIBLE);
@@ -1915,7 +1910,7 @@ public class Audio366373 extends AndromoActivity
 
                 View     yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View     yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)  yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)     yearLine.setVisibility(View.VISIBLE);
@@ -1931,7 +1926,7 @@ public class Audio366373 extends AndromoActivity
 
                 View     shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View     shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)  shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)     shoutcastLine.setVisibility(View.VISIBLE);
@@ -1947,14 +1942,14 @@ public class Audio366373 extends AndromoActivity
 
                 View     descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View     descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)  descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)     descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Set the scroll after it's in the visual hierarchy
                             scrollView.post(new Runnable() {
@@ -2467,7 +2462,7 @@ public class Audio366373 extends AndromoActivity
                     int seekPosition = intent.getIntExtra("com.evretec.bigcat.sounds.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+                    if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
                     if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(seekPosition));
                 }
 
