@@ -708,10 +708,10 @@ public class Audio366373 extends AndromoActivity
     //============================== End reuseable dialogs ==============================
 
     //============================== Error html compare ==============================
-    private boolean hasNewErrorHtml(String title) {
-        // A null title always counts as nothing new. Any non-null value other than lastErrorHtml
+    private boolean hasNewErrorHtml(String uri) {
+        // A null uri always counts as nothing new. Any non-null value other than lastErrorHtml
         // counts as new, which is what lets onPrepareDialog fetch stream metadata.
-        return (title != null && !title.equals(lastErrorHtml));
+        return uri != null && !uri.equals(lastErrorHtml);
     }
 
     //============================== End error html compare ==============================
@@ -1507,10 +1507,10 @@ public class Audio366373 extends AndromoActivity
         if (activityIndex == -1) {
             String[] parentNames = getResources().getStringArray(R.array.activity_000_classes);
             String thisClassName = this.getClass().getName();
-            String className = this.getPackageName() + ".";
+            String packagePrefix = this.getPackageName() + ".";
             int foundIndex = -1;
             for (int n = 0; n < parentNames.length; n++) {
-                if (thisClassName.equals(className + parentNames[n])) {
+                if (thisClassName.equals(packagePrefix + parentNames[n])) {
                     foundIndex = n;
                     break;
                 }
