@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1563,9 +1564,9 @@ public class Audio366373 extends AndromoActivity
                 needRefreshAction = true;
 
                 boolean cacheValid = showingTrackInfo || restoringTrackInfo;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While track info is being
-                // restored, 0 is passed instead.
-                long maxAgeMillis = cacheValid ? 0L : 86400000L;
+                // The saved playlist counts as fresh for a day. While track info is being
+                // restored, 0 (no age limit) is passed instead.
+                long maxAgeMillis = cacheValid ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // With no saved playlist, one is built synchronously from the resource arrays, so
@@ -2141,7 +2142,7 @@ public class Audio366373 extends AndromoActivity
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.evretec.bigcat.sounds.Playlist.Expander.ExpanderState;
 import com.evretec.bigcat.sounds.Playlist.Loader.LoaderState;
@@ -243,9 +244,8 @@ public class Audio366373_PlaylistManager extends IntentService {
 				// Set before any work, so isLoadingOrExpanding reports true for the whole load.
 				setStatus(LoadStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME);
-				// If the extra is absent, the max age defaults to one day: 1000 * 60 * 60 * 24 =
-				// 86400000 ms.
-				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS,  (1000 * 60 * 60 * 24) );
+				// If the extra is absent, the max age defaults to one day.
+				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 				if (filename != null) {
