@@ -96,8 +96,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.playlist_item_title);
-			description = (TextView) view.findViewById(R.id.playlist_item_description);
+			title = view.findViewById(R.id.playlist_item_title);
+			description = view.findViewById(R.id.playlist_item_description);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
